@@ -1,0 +1,7 @@
+package cg.cz.server;
+
+enum Origin
+{
+    cgmserver,
+    dialogup
+}
