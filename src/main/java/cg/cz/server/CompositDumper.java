@@ -21,7 +21,7 @@ public class CompositDumper implements HotfixInfoCollectionDocument.ILocalDumper
 	public CompositDumper(Path cgmserverDir, Path cgmserverDataDir, IMxxFileFactory factory, Path dialogupDir) {
 		logger.info(String.format("+CompositDumper|%s|%s|%s|%s",cgmserverDir,cgmserverDataDir,factory,dialogupDir));
 		this.localDumper = new LocalDumper(cgmserverDataDir,factory,dialogupDir);
-		Path availableDir = cgmserverDataDir.resolve("updates\\available");
+		Path availableDir = cgmserverDataDir.resolve("updates").resolve("available");
 		IRemoteDocumentFactory remoteDocumentFactory = new RemoteDocumentWithCacheFactory(availableDir);
 		this.remoteDumper = new RemoteDumper(localDumper,remoteDocumentFactory,new Schrinker(cgmserverDir));
 		logger.info(String.format("-CompositDumper|%s|%s|%s|%s",cgmserverDir,cgmserverDataDir,factory,dialogupDir));

@@ -61,7 +61,7 @@ public class HotfixInfoCollectionDocument implements Schrinker.IHotfixInfoDocume
 		CloseableHttpClient httpClient = HttpClients.createDefault();
 
 		try {
-			String url = "http://updates.example/upgrade/upgrade.php";
+			String url = System.getProperty("upgrade.downloadServerUrl", "http://updates.example/upgrade/upgrade.php");
 			HttpGet httpPost = new HttpGet(url);
 
 			httpPost.addHeader("Authorization",authorization);

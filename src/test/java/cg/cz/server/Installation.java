@@ -39,6 +39,16 @@ class Installation {
 				+ "</hotfixName><minProductDate>" + minProductDate + "</minProductDate></summaryInfo>";
 	}
 
+	/** polozka katalogu download serveru */
+	static String catalogEntry(String revision, String productCode, String lastSaveDate, String hotfixName, String minProductDate) {
+		return "<hotfixInfo><hotfixFullFileName>http://dl/" + revision + ".mxx</hotfixFullFileName><hotfixExeFullFileName>http://dl/"
+				+ revision + ".exe</hotfixExeFullFileName>" + summaryInfo(revision, productCode, lastSaveDate, hotfixName, minProductDate) + "</hotfixInfo>";
+	}
+
+	static void writeDeploy(Path root, String productCode, String lastSaveDate) throws IOException {
+		Files.write(root.resolve("deploy.xml"), ("<deploy><product><s pc=\"" + productCode + "\" ls=\"" + lastSaveDate + "\"/></product></deploy>").getBytes("UTF-8"));
+	}
+
 	/** mxx balicek: zip, jehoz komentar nese summaryInfo */
 	static Path mxx(Path file, String summaryInfo) throws IOException {
 		Files.createDirectories(file.getParent());
