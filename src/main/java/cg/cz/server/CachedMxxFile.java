@@ -66,7 +66,9 @@ public class CachedMxxFile {
 		writer.write(this.getHotfixSize());
 		writer.write("</hotfixSize>");
 
-		writer.write(comment);
+		if (comment != null) {
+			writer.write(comment);
+		}
 		writer.write("</hotfixInfo>");
 	}
 

@@ -8,6 +8,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -47,7 +48,7 @@ public class HotfixUpgradeWrapper {
 
     public static void regerateReport(HotfixInfoCollectionDocument.ILocalDumper dumper, String scheme, String serverName, int serverPort, PrintWriter outputWriter) throws IOException, SAXException, ParserConfigurationException, XPathExpressionException {
         try (ByteArrayOutputStream out = new ByteArrayOutputStream();
-             PrintWriter writer = new PrintWriter(out);) {
+             PrintWriter writer = new PrintWriter(new OutputStreamWriter(out, StandardCharsets.UTF_8));) {
 
             dumper.dumpLocal(scheme, serverName, serverPort, writer);
             writer.flush();
@@ -113,7 +114,7 @@ public class HotfixUpgradeWrapper {
         XPath xpath = XmlHelper.prepareXpath();
 
         NodeList hotfixInfoNodeList =
-                (NodeList) xpath.evaluate("/hotfixInfoCollection/hotfixInfo", doc.getDocumentElement(), XPathConstants.NODESET);
+                (NodeList) xpath.evaluate("/hotfixInfoCollection/hotfixInfo[summaryInfo]", doc.getDocumentElement(), XPathConstants.NODESET);
 
         for (int i = 0; i < hotfixInfoNodeList.getLength(); i++) {
             Element hotfixInfoElement = (Element) hotfixInfoNodeList.item(i);

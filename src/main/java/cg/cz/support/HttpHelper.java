@@ -13,9 +13,13 @@ public class HttpHelper {
     public static String extractUserNameFromAuthorizationHeader(String authorization) {
         String result = null;
         if (authorization != null && authorization.regionMatches(true, 0, BASIC_PREFIX, 0, BASIC_PREFIX.length())) {
-            String credentials = new String(Base64.getDecoder().decode(authorization.substring(BASIC_PREFIX.length()).trim()), StandardCharsets.UTF_8);
-            int colon = credentials.indexOf(':');
-            result = colon >= 0 ? credentials.substring(0, colon) : credentials;
+            try {
+                String credentials = new String(Base64.getDecoder().decode(authorization.substring(BASIC_PREFIX.length()).trim()), StandardCharsets.UTF_8);
+                int colon = credentials.indexOf(':');
+                result = colon >= 0 ? credentials.substring(0, colon) : credentials;
+            } catch (IllegalArgumentException e) {
+                result = null;
+            }
         }
         return result;
     }

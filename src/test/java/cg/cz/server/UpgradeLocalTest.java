@@ -26,6 +26,7 @@ public class UpgradeLocalTest {
 		Path plain = Installation.mxx(inst.packageDir.resolve("lab.mxx"), packageInfo);
 		Path dialogup = Installation.mxx(inst.dialogupDir.resolve("mednet.mxx"), dialogupInfo);
 		Files.write(inst.packageDir.resolve("broken.mxx"), "not a zip".getBytes("UTF-8"));
+		Path noComment = Installation.mxx(inst.dialogupDir.resolve("nocomment.mxx"), null);
 
 		CompositDumper dumper = inst.createDumper();
 		StringWriter out = new StringWriter();
@@ -46,6 +47,9 @@ public class UpgradeLocalTest {
 		assertTrue(xml, xml.contains("<hotfixInfo LocalServer=\"false\">"
 				+ "<hotfixFullFileName>http://srv:8080/dialogup/mednet.mxx</hotfixFullFileName>"
 				+ "<hotfixSize>" + Files.size(dialogup) + "</hotfixSize>" + dialogupInfo + "</hotfixInfo>"));
-		assertEquals(xml, 3, xml.split("<hotfixInfo ").length - 1);
+		assertTrue(xml, xml.contains("<hotfixInfo LocalServer=\"false\">"
+				+ "<hotfixFullFileName>http://srv:8080/dialogup/nocomment.mxx</hotfixFullFileName>"
+				+ "<hotfixSize>" + Files.size(noComment) + "</hotfixSize></hotfixInfo>"));
+		assertEquals(xml, 4, xml.split("<hotfixInfo ").length - 1);
 	}
 }
