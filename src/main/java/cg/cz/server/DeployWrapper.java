@@ -32,33 +32,33 @@ public class DeployWrapper {
 	}
 
 	public DeployedProduct[] getInstalledProducts() throws XPathExpressionException {
-		LinkedList<DeployedProduct> hotfixInfos = new LinkedList<DeployedProduct>();
+		LinkedList<DeployedProduct> deployedProducts = new LinkedList<DeployedProduct>();
 		XPath xpath = XmlHelper.prepareXpath();
-		NodeList hotfixInfoNodeList = (NodeList) xpath.evaluate("/deploy/product/s", this.doc.getDocumentElement(), XPathConstants.NODESET);
-		for (int i = 0; i < hotfixInfoNodeList.getLength(); i++) {
-			Element hotfixInfoElement = (Element) hotfixInfoNodeList.item(i);
-			DeployedProduct hotfixInfo = new DeployedProduct(hotfixInfoElement);
-			hotfixInfos.add(hotfixInfo);
+		NodeList productNodeList = (NodeList) xpath.evaluate("/deploy/product/s", this.doc.getDocumentElement(), XPathConstants.NODESET);
+		for (int i = 0; i < productNodeList.getLength(); i++) {
+			Element productElement = (Element) productNodeList.item(i);
+			DeployedProduct deployedProduct = new DeployedProduct(productElement);
+			deployedProducts.add(deployedProduct);
 		}
-		DeployedProduct[] result = hotfixInfos.toArray(new DeployedProduct[hotfixInfos.size()]);
+		DeployedProduct[] result = deployedProducts.toArray(new DeployedProduct[deployedProducts.size()]);
 		return result;
 	}
 
 	public class DeployedProduct {
-		Element hotfixInfoElement;
+		Element productElement;
 
-		public DeployedProduct(Element hotfixInfoElement) {
+		public DeployedProduct(Element productElement) {
 			super();
-			this.hotfixInfoElement = hotfixInfoElement;
+			this.productElement = productElement;
 		}
 
 		public String getProductCode() {
-			String result = this.hotfixInfoElement.getAttribute("pc");
+			String result = this.productElement.getAttribute("pc");
 			return result;
 		}
 
 		public String getLastSaveDate() {
-			String result = this.hotfixInfoElement.getAttribute("ls");
+			String result = this.productElement.getAttribute("ls");
 			return result;
 		}
 	}

@@ -62,10 +62,10 @@ public class HotfixInfoCollectionDocument implements Schrinker.IHotfixInfoDocume
 
 		try {
 			String url = System.getProperty("upgrade.downloadServerUrl", "http://updates.example/upgrade/upgrade.php");
-			HttpGet httpPost = new HttpGet(url);
+			HttpGet httpGet = new HttpGet(url);
 
-			httpPost.addHeader("Authorization",authorization);
-			CloseableHttpResponse response = httpClient.execute(httpPost);
+			httpGet.addHeader("Authorization",authorization);
+			CloseableHttpResponse response = httpClient.execute(httpGet);
 			try {
 				int statusCode = response.getStatusLine().getStatusCode();
 				if(200 != statusCode) {

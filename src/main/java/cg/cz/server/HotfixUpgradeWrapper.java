@@ -179,11 +179,11 @@ public class HotfixUpgradeWrapper {
             XPath xpath = XmlHelper.prepareXpath();
 
             try {
-                NodeList productCodeNodeList =
+                NodeList nodeList =
                         (NodeList) xpath.evaluate(query, this.hotfixInfoElement, XPathConstants.NODESET);
 
-                if (productCodeNodeList.getLength() > 0) {
-                    result = productCodeNodeList.item(0).getTextContent();
+                if (nodeList.getLength() > 0) {
+                    result = nodeList.item(0).getTextContent();
                 }
 
             } catch (XPathExpressionException e) {
