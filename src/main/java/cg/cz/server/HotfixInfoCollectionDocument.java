@@ -49,8 +49,7 @@ public class HotfixInfoCollectionDocument implements Schrinker.IHotfixInfoDocume
 		dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
 		dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 		dbf.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
-		DocumentBuilder db = null;
-		db = dbf.newDocumentBuilder();
+		DocumentBuilder db = dbf.newDocumentBuilder();
 		this.doc = db.parse(is);
 	}
 
@@ -94,8 +93,6 @@ public class HotfixInfoCollectionDocument implements Schrinker.IHotfixInfoDocume
 		inner.dumpLocal(scheme, serverName, serverPort, localWriter);
 		localWriter.flush();
 		byte[] ba = localDocument.toByteArray();
-		DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
-		dbf.newDocumentBuilder();
 		ByteArrayInputStream is = new ByteArrayInputStream(ba);
 		HotfixInfoCollectionDocument result = new HotfixInfoCollectionDocument(is);
 		return result;
